@@ -90,9 +90,9 @@ public class Egg implements SensorEventListener  {
             // Keeps the sqrt argument non-negative; at or above g the friction step is skipped.
             if (asquare<gsquare) {
                 // Shortens the acceleration vector by slidingfriction times the vertical
-                // component, along the acceleration's own direction.
-                ax-=Math.sqrt(maarsquare/asquare)*ax;
-                ay-=Math.sqrt(maarsquare/asquare)*ay;
+                // component, along the acceleration's own direction, but at most to zero.
+                ax-=Math.min(1,Math.sqrt(maarsquare/asquare))*ax;
+                ay-=Math.min(1,Math.sqrt(maarsquare/asquare))*ay;
             }
 
             // formulae of motions

@@ -36,6 +36,8 @@ public class MainActivity extends Activity {
     private TextView stepCounterText;
     private long startTime;
     private Timer timer;
+    private CountDownTimer countDownTimer;
+    private PopupWindow popupWindow;
     /**
      * Steps needed to finish a run.
      */
@@ -102,8 +104,13 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onPause() {
-        // Sensors are not kept running while the activity is paused.
-        sensorManager.unregisterListener(egg);
+        // The countdown, the sensors and the timer are not kept running while the activity is
+        // paused; the race ends, and the start button begins a new one.
+        if (popupWindow!=null && popupWindow.isShowing()) {
+            countDownTimer.cancel();
+            popupWindow.dismiss();
+        }
+        stop();
         super.onPause();
     }
 
@@ -111,6 +118,9 @@ public class MainActivity extends Activity {
      * start the countdown
      */
     private void start() {
+        // A countdown that is already running is not started twice.
+        if (popupWindow!=null && popupWindow.isShowing())
+            return;
         reset();
 
         // A little ceremony...
@@ -118,13 +128,13 @@ public class MainActivity extends Activity {
         View anchor=findViewById(R.id.eggView);
 
         // The countdown overlay covers the egg view.
-        final PopupWindow popupWindow = new PopupWindow(
+        popupWindow = new PopupWindow(
                 inflater.inflate(R.layout.countdownpopup, null, false), 
                 anchor.getWidth(), anchor.getHeight());
         popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
         // 5 s countdown with 1 s ticks. n-1 shows one less than the whole seconds left: with 3.5 s
         // left, n=3 shows "2", and below 2 s it shows Go.
-        CountDownTimer countDownTimer=new CountDownTimer(5000,1000) {
+        countDownTimer=new CountDownTimer(5000,1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 TextView text=(TextView)popupWindow.getContentView().findViewById(R.id.text);
@@ -196,7 +206,8 @@ public class MainActivity extends Activity {
     private void stop() {
         sensorManager.unregisterListener(egg);
         // A cancelled Timer cannot be rescheduled; go creates a new one.
-        timer.cancel();
+        if (timer!=null)
+            timer.cancel();
         startButton.setVisibility(Button.VISIBLE);
         stopButton.setVisibility(Button.GONE);
     }

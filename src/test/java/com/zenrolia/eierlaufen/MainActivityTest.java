@@ -108,6 +108,15 @@ public class MainActivityTest {
         accelerate(0, -4, SensorManager.GRAVITY_EARTH, 15);
         assertTrue(eggMatrix()[Matrix.MTRANS_Y]<right[Matrix.MTRANS_Y]);
         assertNull(failureToast());
+        // a tilt below sliding friction stops driving a sliding egg but never pushes it back;
+        // the level samples settle the low-pass filter, which reset keeps
+        accelerate(0, 0, SensorManager.GRAVITY_EARTH, 60);
+        view(R.id.stopButton).performClick();
+        startRace();
+        accelerate(-0.6f, 0, SensorManager.GRAVITY_EARTH, 30);
+        float[] sliding=eggMatrix();
+        accelerate(-0.1f, 0, SensorManager.GRAVITY_EARTH, 100);
+        assertTrue(eggMatrix()[Matrix.MTRANS_X]>sliding[Matrix.MTRANS_X]);
     }
 
     @Test
@@ -164,7 +173,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pauseStopsSensorsAndResumeClearsCountersAndEgg() {
+    public void pauseStopsSensorsAndResumeClearsCountersAndEgg() throws InterruptedException {
         startRace();
         accelerate(-5, 0, SensorManager.GRAVITY_EARTH, 60);
         accelerate(-5, 0, 20, 5);
@@ -172,11 +181,21 @@ public class MainActivityTest {
         assertEquals("1", text(R.id.stepCounterText));
         controller.pause();
         assertTrue(sensors.getListeners().isEmpty());
+        idle(1000);
         controller.resume();
+        Thread.sleep(200);
+        idle(1000);
         assertEquals("0", text(R.id.stepCounterText));
         assertEquals("0", text(R.id.timerText));
+        assertEquals(View.VISIBLE, view(R.id.startButton).getVisibility());
         eggMatrix();
         assertNull(failureToast());
+        // paused during the countdown, the race does not begin in the background
+        view(R.id.startButton).performClick();
+        controller.pause();
+        idle(5000);
+        assertNull(countdownText());
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     private void startRace() {
