@@ -50,17 +50,17 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.main);
-        EggView eggView=(EggView)findViewById(R.id.eggView);
+        EggView eggView=findViewById(R.id.eggView);
         egg=new Egg(eggView);
         sensorManager=(SensorManager)getSystemService(SENSOR_SERVICE);
         
-        stopButton=(Button)findViewById(R.id.stopButton);
+        stopButton=findViewById(R.id.stopButton);
         stopButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 stop();
             }
         });
-        startButton=(Button)findViewById(R.id.startButton);
+        startButton=findViewById(R.id.startButton);
         startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 start();
@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
             }
         };
 
-        stepCounterText=(TextView)findViewById(R.id.stepCounterText);
+        stepCounterText=findViewById(R.id.stepCounterText);
         // Counts steps reported by the egg and stops the run once numSteps is reached.
         egg.stepCounterHandler=new Egg.StepCounterUpdateHandler() {
             public void onStep() {
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
                 }
             }
         };
-        timerText=(TextView)findViewById(R.id.timerText);
+        timerText=findViewById(R.id.timerText);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
         countDownTimer=new CountDownTimer(5000,1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                TextView text=(TextView)popupWindow.getContentView().findViewById(R.id.text);
+                TextView text=popupWindow.getContentView().findViewById(R.id.text);
                 long n=millisUntilFinished/1000;
                 if (n<2)
                     text.setText(getString(R.string.Go));
