@@ -130,9 +130,9 @@ public class Egg implements SensorEventListener  {
             float R[]=new float[9];
             // Returns false when the gravity vector is unusable, and the reading is then dropped.
             if (SensorManager.getRotationMatrix(R,null,aold,m)) {
-                float I[]=new float[3];
-                SensorManager.getOrientation(R, I);
-                phi=I[0];
+                float orientation[]=new float[3];
+                SensorManager.getOrientation(R, orientation);
+                phi=orientation[0];
                 // Zero means "no reference yet"; the first heading becomes the reference and does
                 // not redraw.
                 if (startPhi==0) {
